@@ -1,0 +1,120 @@
+package maa.diyideas.Fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import maa.diyideas.Activities.DisplayGIF;
+import maa.diyideas.Adapters.MyAdapter;
+import maa.diyideas.Models.Post;
+import maa.diyideas.R;
+import maa.diyideas.Utils.TinyDB;
+
+/**
+ * Single-column list of favourite GIFs read from local storage under the "favdiygif" key; no
+ * network is used.
+ */
+public class FavoriteGIF extends Fragment {
+
+
+    private RecyclerView recyclerView;
+    private MyAdapter adapter;
+    private List<Post> posts;
+    RecyclerView.LayoutManager layoutManager;
+    String url;
+    TextView favtext;
+    ArrayList<Post> myfavSaved ;
+    List<Post> listItems ;
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_fav_gif, container, false);
+        posts = new ArrayList<>();
+        recyclerView = view.findViewById(R.id.rc);
+        layoutManager = new GridLayoutManager(getLifecycleActivity(),1);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setHasFixedSize(true);
+        favtext = view.findViewById(R.id.favtext);
+
+        fetchRemoteData();
+        return view;
+    }
+
+    public void onSuccess(List<Post> posts) {
+        if (adapter == null) {
+
+            // true selects GIF mode, so items use the GIF layout and animate. Taps open
+            // DisplayGIF.
+            adapter = new MyAdapter(posts, getLifecycleActivity(), (v, post) -> {
+
+                Intent intent = new Intent(getLifecycleActivity(), DisplayGIF.class);
+                intent.putExtra("img",post.getImgUrl());
+                intent.putExtra("cat","fav");
+                // An entry with an empty name opens with "Unknown.png" as its name.
+                if (post.getName().isEmpty()) {
+                    intent.putExtra("name","Unknown.png");
+
+                }else {
+                    intent.putExtra("name",post.getName());
+                }
+                startActivity(intent);
+
+            },true);
+            recyclerView.setAdapter(adapter);
+            
+        } else {
+            adapter.getItems().clear();
+            adapter.getItems().addAll(posts);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+
+    /**
+     * Reads local storage synchronously, despite the name.
+     */
+    private void fetchRemoteData()
+    {
+
+        TinyDB tinyDB;
+        tinyDB = new TinyDB(getLifecycleActivity());
+        listItems = new ArrayList<>();
+        myfavSaved = tinyDB.getListObject("favdiygif", Post.class);
+
+        // Each entry is copied into a new Post that holds only the image URL and the name.
+        for (int i =0;i<myfavSaved.size();i++)
+        {
+            Post post = new Post(myfavSaved.get(i).getImgUrl(),myfavSaved.get(i).getName());
+            listItems.add(post);
+        }
+
+        // The empty-state text stays visible only when nothing is saved.
+        if (listItems.size()!=0){
+            favtext.setVisibility(View.GONE);
+        }
+        // Reverses the stored order, so the last stored entry shows first.
+        Collections.reverse(listItems);
+            // Called even when the list is empty, so the adapter always exists and a later call
+            // can refill it.
+            onSuccess(listItems);
+
+    }
+
+
+
+}

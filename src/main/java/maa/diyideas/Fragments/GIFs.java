@@ -1,0 +1,239 @@
+package maa.diyideas.Fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import maa.diyideas.Activities.DisplayGIF;
+import maa.diyideas.Adapters.DataStatus;
+import maa.diyideas.Adapters.MyAdapter;
+import maa.diyideas.Adapters.RecyclerViewClickListener;
+import maa.diyideas.Models.Post;
+import maa.diyideas.R;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Single-column list of GIF posts loaded from a remote JSON list. The list's URL comes from the
+ * "json_url" argument.
+ */
+public class GIFs extends Fragment {
+
+
+    LinearLayout error;
+    ProgressBar pb;
+    TextView tryagain;
+    String url;
+    String name;
+    View root;
+
+    private RecyclerView recyclerView;
+    private MyAdapter adapter;
+    private List<Post> posts;
+    RecyclerView.LayoutManager layoutManager;
+
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+
+
+        root = inflater.inflate(R.layout.fragment_gifs, container, false);
+
+
+        // url is read only from the arguments, so callers must supply "json_url".
+        if (getArguments()!=null){
+            url = getArguments().getString("json_url");
+        }
+        posts = new ArrayList<>();
+        recyclerView = root.findViewById(R.id.recylerview);
+        // One column gives each animated item the full width.
+        recyclerView.setLayoutManager(new GridLayoutManager(getLifecycleActivity(),1));
+        recyclerView.setHasFixedSize(true);
+        pb = root.findViewById(R.id.prorgessbar);
+        error = root.findViewById(R.id.error);
+        tryagain = root.findViewById(R.id.tryagain);
+        pb.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
+        // Loading starts right away; the list stays empty until the response arrives.
+        checkInternet();
+        return root;
+    }
+
+
+    /**
+     * Offline shows the error panel. Otherwise it starts a fetch and shows the spinner.
+     */
+    private boolean checkInternet() {
+
+        if (!isNetworkConnected()) {
+            showDialog();
+            return false;
+        } else {
+            // Volley delivers the response later on the main thread, so showing the spinner after
+            // queuing still comes before onSuccess hides it.
+            refreshContent();
+            pb.setVisibility(View.VISIBLE);
+            return true;
+        }
+    }
+
+
+    /**
+     * Each retry tap re-checks connectivity. If still offline, the panel stays visible and the
+     * listener is registered again.
+     */
+    private void showDialog() {
+        error.setVisibility(View.VISIBLE);
+        pb.setVisibility(View.GONE);
+        tryagain.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (!isNetworkConnected()) {
+                    showDialog();
+                } else {
+                    error.setVisibility(View.GONE);
+                    refreshContent();
+                    pb.setVisibility(View.VISIBLE);
+                }
+            }
+        });
+    }
+
+    /**
+     * Shows the same panel as offline. It is used when the request fails or the body cannot be
+     * parsed.
+     */
+    private void slowinternetconnection() {
+
+        error.setVisibility(View.VISIBLE);
+        pb.setVisibility(View.GONE);
+        tryagain.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (!isNetworkConnected()) {
+                    showDialog();
+                } else {
+                    error.setVisibility(View.GONE);
+                    refreshContent();
+                    pb.setVisibility(View.VISIBLE);
+                }
+            }
+        });
+    }
+
+    // check network connection
+    public boolean isNetworkConnected() {
+        // Only checks that some network is connected. Whether url is reachable is left to the
+        // request.
+        ConnectivityManager cm = (ConnectivityManager) getLifecycleActivity().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        if (cm == null) {
+            return false;
+        } else {
+            NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+            return activeNetwork != null && activeNetwork.isConnected();
+        }
+    }
+
+    private void refreshContent() {
+        fetchRemoteData(new DataStatus() {
+            @Override
+            public void onSuccess(List<Post> data) {
+                pb.setVisibility(View.GONE);
+                // The first result creates the adapter in GIF mode. Unlike the category grid,
+                // items keep the server order here.
+                if (adapter == null) {
+
+                    adapter = new MyAdapter(data, getLifecycleActivity(), new RecyclerViewClickListener() {
+                        @Override
+                        public void onClick(View v, Post post) {
+
+                            Intent intent = new Intent(getLifecycleActivity(), DisplayGIF.class);
+                            intent.putExtra("img", post.getImgUrl());
+                            intent.putExtra("name", name);
+                            startActivity(intent);
+
+                        }
+                    },true);
+                    recyclerView.setAdapter(adapter);
+
+                } else {
+                    // The adapter holds the first data list itself, so later results refill it in
+                    // place instead of replacing it.
+                    adapter.getItems().clear();
+                    adapter.getItems().addAll(data);
+                    adapter.notifyDataSetChanged();
+                }
+            }
+
+            @Override
+            public void onError(Exception error) {
+                slowinternetconnection();
+            }
+        });
+    }
+
+    /**
+     * Expects {"bgs":[{"img":...,"name":...}]}. A missing "img" or "name" in an entry becomes ""
+     * through optString.
+     */
+    private void fetchRemoteData(final DataStatus callback)
+    {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+
+                List<Post> posts = new ArrayList<>();
+                try {
+                    JSONObject jsonObject = new JSONObject(response);
+                    JSONArray jsonArray = jsonObject.getJSONArray("bgs");
+                    for (int i=0; i<jsonArray.length();i++)
+                    {
+                        JSONObject cat = jsonArray.getJSONObject(i);
+                        Post post = new Post(cat.optString("img"),cat.optString("name"));
+                        posts.add(post);
+                    }
+                    callback.onSuccess(posts);
+                } catch (JSONException e) {
+                    slowinternetconnection();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                callback.onError(error);
+            }
+        });
+
+        // getContext() must be non-null here, so fetches run only while the fragment is attached.
+        Volley.newRequestQueue(getContext()).add(stringRequest);
+    }
+
+
+}
