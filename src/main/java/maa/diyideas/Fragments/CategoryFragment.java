@@ -73,7 +73,7 @@ public class CategoryFragment extends Fragment {
         }
         posts = new ArrayList<>();
         recyclerView = root.findViewById(R.id.recylerview);
-        layoutManager = new GridLayoutManager(getLifecycleActivity(),2);
+        layoutManager = new GridLayoutManager(getActivity(),2);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         pb = root.findViewById(R.id.prorgessbar);
@@ -146,7 +146,7 @@ public class CategoryFragment extends Fragment {
     public boolean isNetworkConnected() {
         // Only checks that some network is connected. Whether url is reachable is left to the
         // request.
-        ConnectivityManager cm = (ConnectivityManager) getLifecycleActivity().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (cm == null) {
             return false;
@@ -165,10 +165,10 @@ public class CategoryFragment extends Fragment {
                 // the server order.
                 if (adapter == null) {
                     Collections.shuffle(data);
-                    adapter = new MyAdapter(data, getLifecycleActivity(), (v, post) -> {
-                        Intent intent = new Intent(getLifecycleActivity(), DisplayDIY.class);
+                    adapter = new MyAdapter(data, getActivity(), (v, post) -> {
+                        Intent intent = new Intent(getActivity(), DisplayDIY.class);
                         intent.putExtra("img", post.getImgUrl());
-                        intent.putExtra("name", name);
+                        intent.putExtra("name", post.getName());
                         startActivity(intent);
                     },false);
                     recyclerView.setAdapter(adapter);

@@ -47,7 +47,7 @@ public class Favorite extends Fragment {
         View view = inflater.inflate(R.layout.fragment_favorite, container, false);
         posts = new ArrayList<>();
         recyclerView = view.findViewById(R.id.rc);
-        layoutManager = new GridLayoutManager(getLifecycleActivity(),2);
+        layoutManager = new GridLayoutManager(getActivity(),2);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         favtext = view.findViewById(R.id.favtext);
@@ -57,11 +57,11 @@ public class Favorite extends Fragment {
 
     public void onSuccess(List<Post> posts) {
         if (adapter == null) {
-            adapter = new MyAdapter(posts, getLifecycleActivity(), new RecyclerViewClickListener() {
+            adapter = new MyAdapter(posts, getActivity(), new RecyclerViewClickListener() {
                 @Override
                 public void onClick(View v, Post post) {
 
-                    Intent intent = new Intent(getLifecycleActivity(), DisplayDIY.class);
+                    Intent intent = new Intent(getActivity(), DisplayDIY.class);
                     intent.putExtra("img",post.getImgUrl());
                     intent.putExtra("cat","fav");
                     // An entry with an empty name opens with "Unknown.png" as its name.
@@ -91,7 +91,7 @@ public class Favorite extends Fragment {
     {
 
         TinyDB tinyDB;
-        tinyDB = new TinyDB(getLifecycleActivity());
+        tinyDB = new TinyDB(getActivity());
         listItems = new ArrayList<>();
         myfavSaved = tinyDB.getListObject("favdiy", Post.class);
 

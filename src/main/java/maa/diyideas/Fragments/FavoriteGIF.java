@@ -46,7 +46,7 @@ public class FavoriteGIF extends Fragment {
         View view = inflater.inflate(R.layout.fragment_fav_gif, container, false);
         posts = new ArrayList<>();
         recyclerView = view.findViewById(R.id.rc);
-        layoutManager = new GridLayoutManager(getLifecycleActivity(),1);
+        layoutManager = new GridLayoutManager(getActivity(),1);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         favtext = view.findViewById(R.id.favtext);
@@ -60,9 +60,9 @@ public class FavoriteGIF extends Fragment {
 
             // true selects GIF mode, so items use the GIF layout and animate. Taps open
             // DisplayGIF.
-            adapter = new MyAdapter(posts, getLifecycleActivity(), (v, post) -> {
+            adapter = new MyAdapter(posts, getActivity(), (v, post) -> {
 
-                Intent intent = new Intent(getLifecycleActivity(), DisplayGIF.class);
+                Intent intent = new Intent(getActivity(), DisplayGIF.class);
                 intent.putExtra("img",post.getImgUrl());
                 intent.putExtra("cat","fav");
                 // An entry with an empty name opens with "Unknown.png" as its name.
@@ -92,7 +92,7 @@ public class FavoriteGIF extends Fragment {
     {
 
         TinyDB tinyDB;
-        tinyDB = new TinyDB(getLifecycleActivity());
+        tinyDB = new TinyDB(getActivity());
         listItems = new ArrayList<>();
         myfavSaved = tinyDB.getListObject("favdiygif", Post.class);
 

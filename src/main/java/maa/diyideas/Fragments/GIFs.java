@@ -74,7 +74,7 @@ public class GIFs extends Fragment {
         posts = new ArrayList<>();
         recyclerView = root.findViewById(R.id.recylerview);
         // One column gives each animated item the full width.
-        recyclerView.setLayoutManager(new GridLayoutManager(getLifecycleActivity(),1));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(),1));
         recyclerView.setHasFixedSize(true);
         pb = root.findViewById(R.id.prorgessbar);
         error = root.findViewById(R.id.error);
@@ -151,7 +151,7 @@ public class GIFs extends Fragment {
     public boolean isNetworkConnected() {
         // Only checks that some network is connected. Whether url is reachable is left to the
         // request.
-        ConnectivityManager cm = (ConnectivityManager) getLifecycleActivity().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (cm == null) {
             return false;
@@ -170,11 +170,11 @@ public class GIFs extends Fragment {
                 // items keep the server order here.
                 if (adapter == null) {
 
-                    adapter = new MyAdapter(data, getLifecycleActivity(), new RecyclerViewClickListener() {
+                    adapter = new MyAdapter(data, getActivity(), new RecyclerViewClickListener() {
                         @Override
                         public void onClick(View v, Post post) {
 
-                            Intent intent = new Intent(getLifecycleActivity(), DisplayGIF.class);
+                            Intent intent = new Intent(getActivity(), DisplayGIF.class);
                             intent.putExtra("img", post.getImgUrl());
                             intent.putExtra("name", name);
                             startActivity(intent);
