@@ -95,7 +95,8 @@ public class DisplayDIY extends AppCompatActivity {
         url = getIntent().getStringExtra("img");
         Name = getIntent().getStringExtra("name");
         RequestOptions high = new RequestOptions();
-        high.diskCacheStrategy(DiskCacheStrategy.ALL).dontTransform();
+        // The picture is kept at its own size, so that save and share write it whole.
+        high.diskCacheStrategy(DiskCacheStrategy.ALL).dontTransform().override(Target.SIZE_ORIGINAL);
         Glide.with(getApplicationContext()).asBitmap().load(url).apply(high)
                 .listener(new RequestListener<Bitmap>() {
                     @Override
