@@ -37,6 +37,8 @@ import com.google.android.material.navigation.NavigationView;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import maa.diyideas.Activities.DisplayDIY;
+import maa.diyideas.Activities.DisplayGIF;
 import maa.diyideas.Fragments.CategoryFragment;
 import maa.diyideas.Fragments.GIFs;
 
@@ -99,6 +101,11 @@ public class MainActivityTest {
         return activity.findViewById(R.id.recylerview);
     }
 
+    static Intent tapFirst(MainActivity activity) {
+        LocalServer.laidOut(grid(activity)).getChildAt(0).performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     static int items(MainActivity activity) {
         RecyclerView.Adapter<?> adapter = grid(activity).getAdapter();
         return adapter == null ? -1 : adapter.getItemCount();
@@ -136,6 +143,10 @@ public class MainActivityTest {
         assertEquals("https://www.dropbox.com" + FOOD + "?dl=1", fragment.getArguments().getString("json_url"));
         waitUntil(() -> items(activity) == 3);
         assertEquals(2, ((GridLayoutManager) grid(activity).getLayoutManager()).getSpanCount());
+        Intent picture = tapFirst(activity);
+        assertEquals(DisplayDIY.class.getName(), picture.getComponent().getClassName());
+        assertEquals(base + "/a.png", picture.getStringExtra("img"));
+        assertEquals("n", picture.getStringExtra("name"));
         assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(View.FOCUS_LEFT));
     }
 
@@ -175,6 +186,9 @@ public class MainActivityTest {
         activity.findViewById(R.id.tryagain).performClick();
         waitUntil(() -> items(activity) == 2);
         assertEquals(1, ((GridLayoutManager) grid(activity).getLayoutManager()).getSpanCount());
+        Intent gif = tapFirst(activity);
+        assertEquals(DisplayGIF.class.getName(), gif.getComponent().getClassName());
+        assertEquals(base + "/b.gif", gif.getStringExtra("img"));
     }
 
     AlertDialog rateDialogAfter40s() {
