@@ -5,7 +5,6 @@ import static maa.diyideas.LocalServer.bodies;
 import static maa.diyideas.LocalServer.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +23,6 @@ import com.github.clans.fab.FloatingActionButton;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import maa.diyideas.Activities.DisplayDIY;
