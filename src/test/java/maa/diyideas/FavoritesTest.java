@@ -76,6 +76,8 @@ public class FavoritesTest {
         assertEquals(base + "/a.png?new", picture.getStringExtra("img"));
         assertEquals("fav", picture.getStringExtra("cat"));
         assertEquals("Unknown.png", picture.getStringExtra("name"));
+        MainActivityTest.recreateView(activity);
+        assertEquals(2, list(activity).getAdapter().getItemCount());
 
         activity.findViewById(R.id.diygif).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -27,6 +27,8 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -97,6 +99,14 @@ public class MainActivityTest {
         assertEquals(Color.parseColor(colour), ((ColorDrawable) activity.findViewById(R.id.view).getBackground()).getColor());
     }
 
+    /** Makes the shown fragment's view again, as a return from the back stack does. */
+    static void recreateView(FragmentActivity activity) {
+        FragmentManager manager = activity.getSupportFragmentManager();
+        Fragment fragment = manager.findFragmentById(R.id.frame);
+        manager.beginTransaction().detach(fragment).commitNow();
+        manager.beginTransaction().attach(fragment).commitNow();
+    }
+
     static RecyclerView grid(MainActivity activity) {
         return activity.findViewById(R.id.recylerview);
     }
@@ -148,6 +158,8 @@ public class MainActivityTest {
         assertEquals(base + "/a.png", picture.getStringExtra("img"));
         assertEquals("n", picture.getStringExtra("name"));
         assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(View.FOCUS_LEFT));
+        recreateView(activity);
+        waitUntil(() -> items(activity) == 3);
     }
 
     @Test
@@ -189,6 +201,7 @@ public class MainActivityTest {
         Intent gif = tapFirst(activity);
         assertEquals(DisplayGIF.class.getName(), gif.getComponent().getClassName());
         assertEquals(base + "/b.gif", gif.getStringExtra("img"));
+        assertEquals("n", gif.getStringExtra("name"));
     }
 
     AlertDialog rateDialogAfter40s() {

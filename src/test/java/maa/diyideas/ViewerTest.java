@@ -5,6 +5,8 @@ import static maa.diyideas.LocalServer.bodies;
 import static maa.diyideas.LocalServer.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
     static final String SLOW = "You Have A Slow Internet Connection, Please Try Again";
+    static final String NOT_WRITTEN = "Could not write the GIF";
     Application app = RuntimeEnvironment.getApplication();
     String base;
 
@@ -157,6 +160,15 @@ public class ViewerTest {
         assertEquals(0, files("GIF_diy").length);
 
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        // A file where the folder belongs: nothing is written, and the user is told so.
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "GIF_diy");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        activity.findViewById(R.id.download).performClick();
+        waitUntil(() -> NOT_WRITTEN.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+        assertTrue(folder.delete());
+
         activity.findViewById(R.id.download).performClick();
         waitUntil(() -> "GIF SAVED".equals(ShadowToast.getTextOfLatestToast()));
         File[] saved = files("GIF_diy");
@@ -168,9 +180,15 @@ public class ViewerTest {
     }
 
     @Test
-    public void gifShareWritesDiyshareAndOpensChooser() throws Exception {
+    public void gifShareNeedsPermissionThenWritesDiyshareAndOpensChooser() throws Exception {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
         Activity activity = openLoaded(DisplayGIF.class, "/b.gif");
+        shadowOf(app).denyPermissions(WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
+        activity.findViewById(R.id.share).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Write External Storage permission"));
+
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
         activity.findViewById(R.id.share).performClick();
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -179,6 +197,16 @@ public class ViewerTest {
         File shared = new File(files("GIF_diy")[0].getParentFile(), "diyshare.gif");
         assertEquals(Uri.fromFile(shared), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertArrayEquals(bodies.get("/b.gif"), Files.readAllBytes(shared.toPath()));
+
+        // Below API 26 the GIF is shared from the cache folder; a failed write shares nothing.
+        ((DisplayGIF) activity).new shareGIF().execute(bodies.get("/b.gif"));
+        waitUntil(() -> "Go To share it ".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
+        File temporary = new File(activity.getExternalCacheDir(), "toshare.gif");
+        assertTrue(temporary.delete() && temporary.mkdir());
+        ((DisplayGIF) activity).new shareGIF().execute(bodies.get("/b.gif"));
+        waitUntil(() -> NOT_WRITTEN.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

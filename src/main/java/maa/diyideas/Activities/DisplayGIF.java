@@ -259,6 +259,12 @@ public class DisplayGIF extends AppCompatActivity {
     }
 
     final void shareGIFAction() {
+        // From API 26 the share is written to the public Pictures folder, which needs the storage
+        // permission; without it, this tap only requests it.
+        if (Build.VERSION.SDK_INT >= 26 && !checkPermission()) {
+            requestPermission();
+            return;
+        }
         Glide.with(getApplicationContext())
                 .as(byte[].class)
                 .load(url)
@@ -311,8 +317,7 @@ public class DisplayGIF extends AppCompatActivity {
             String file_path = null;
             File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/GIF_diy/");
             boolean success = true;
-            // The folder is created on first use. If mkdirs fails, nothing is written and null is
-            // returned.
+            // The folder is created on first use. If mkdirs or the write fails, null is returned.
             if (!dir.exists()) {
                 success = dir.mkdirs();
             }
@@ -326,6 +331,7 @@ public class DisplayGIF extends AppCompatActivity {
                     bos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
                 // Without this broadcast, gallery apps may not list the new file until a later
                 // media scan.
@@ -340,7 +346,7 @@ public class DisplayGIF extends AppCompatActivity {
         @Override
         protected void onPostExecute(String output) {
             super.onPostExecute(output);
-            Toast.makeText(getApplicationContext(), "GIF SAVED", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), output != null ? "GIF SAVED" : "Could not write the GIF", Toast.LENGTH_SHORT).show();
             dialog.dismiss();
         }
     }
@@ -373,8 +379,12 @@ public class DisplayGIF extends AppCompatActivity {
                 bis.flush();
                 bis.close();
             } catch (IOException e) {
+                return null;
             }
 
+            // As in saveImageToShare, the VM policy is reset so that the file:// address may
+            // leave the app from API 24.
+            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/*");
             Uri photoURI = Uri.parse("file://" + file);
@@ -383,13 +393,13 @@ public class DisplayGIF extends AppCompatActivity {
                 startActivity(Intent.createChooser(share, "Share photo"));
             } catch (Exception e) {
             }
-            return null;
+            return file.getAbsolutePath();
         }
 
         @Override
         protected void onPostExecute(String output) {
             super.onPostExecute(output);
-            Toast.makeText(getApplicationContext(), "Go To share it ", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), output != null ? "Go To share it " : "Could not write the GIF", Toast.LENGTH_SHORT).show();
             dialog.dismiss();
         }
     }
@@ -431,6 +441,7 @@ public class DisplayGIF extends AppCompatActivity {
                     bos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
                 galleryAddPicShare(file);
                 dialog.dismiss();
@@ -453,7 +464,7 @@ public class DisplayGIF extends AppCompatActivity {
         @Override
         protected void onPostExecute(String output) {
             super.onPostExecute(output);
-            Toast.makeText(getApplicationContext(), "done!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), output != null ? "done!" : "Could not write the GIF", Toast.LENGTH_SHORT).show();
             dialog.dismiss();
         }
     }
@@ -489,7 +500,7 @@ public class DisplayGIF extends AppCompatActivity {
         Fav = tinydb.getListObject("favdiygif", Post.class);
         for (int i = 0; i < Fav.size(); i++) {
             if (Fav.get(i).getImgUrl().equalsIgnoreCase(url)) {
-                Fav.remove(i);
+                Fav.remove(i--);
                 saveFav(Fav, tinydb);
             }
 

@@ -80,6 +80,8 @@ public class Favorite extends Fragment {
             adapter.getItems().clear();
             adapter.getItems().addAll(posts);
             adapter.notifyDataSetChanged();
+            // A view made again gets the kept adapter.
+            recyclerView.setAdapter(adapter);
         }
     }
 

@@ -81,6 +81,8 @@ public class FavoriteGIF extends Fragment {
             adapter.getItems().clear();
             adapter.getItems().addAll(posts);
             adapter.notifyDataSetChanged();
+            // A view made again gets the kept adapter.
+            recyclerView.setAdapter(adapter);
         }
     }
 

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -56,6 +57,7 @@ public class GIFs extends Fragment {
     private RecyclerView recyclerView;
     private MyAdapter adapter;
     private List<Post> posts;
+    private RequestQueue queue;
     RecyclerView.LayoutManager layoutManager;
 
 
@@ -176,7 +178,7 @@ public class GIFs extends Fragment {
 
                             Intent intent = new Intent(getActivity(), DisplayGIF.class);
                             intent.putExtra("img", post.getImgUrl());
-                            intent.putExtra("name", name);
+                            intent.putExtra("name", post.getName());
                             startActivity(intent);
 
                         }
@@ -185,10 +187,11 @@ public class GIFs extends Fragment {
 
                 } else {
                     // The adapter holds the first data list itself, so later results refill it in
-                    // place instead of replacing it.
+                    // place instead of replacing it. A view made again gets the kept adapter.
                     adapter.getItems().clear();
                     adapter.getItems().addAll(data);
                     adapter.notifyDataSetChanged();
+                    recyclerView.setAdapter(adapter);
                 }
             }
 
@@ -232,7 +235,19 @@ public class GIFs extends Fragment {
         });
 
         // getContext() must be non-null here, so fetches run only while the fragment is attached.
-        Volley.newRequestQueue(getContext()).add(stringRequest);
+        // One queue serves every fetch of this fragment; it stops when the fragment is destroyed.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getContext());
+        }
+        queue.add(stringRequest);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (queue != null) {
+            queue.stop();
+        }
+        super.onDestroy();
     }
 
 
