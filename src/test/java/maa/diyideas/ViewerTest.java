@@ -123,8 +123,12 @@ public class ViewerTest {
         assertFavoriteToggles(DisplayGIF.class, "/b.gif", "favdiygif", "tmp");
     }
 
+    static File folder(String name) {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name);
+    }
+
     static File[] files(String folder) {
-        File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), folder).listFiles();
+        File[] files = folder(folder).listFiles();
         return files == null ? new File[0] : files;
     }
 
@@ -148,7 +152,7 @@ public class ViewerTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        File shared = new File(files("DIY_ideas")[0].getParentFile(), "diyshare.jpg");
+        File shared = new File(folder("DIY_ideas"), "diyshare.jpg");
         assertEquals(Uri.fromFile(shared), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(shared.length() > 0);
     }
@@ -161,7 +165,7 @@ public class ViewerTest {
 
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
         // A file where the folder belongs: nothing is written, and the user is told so.
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "GIF_diy");
+        File folder = folder("GIF_diy");
         folder.getParentFile().mkdirs();
         assertTrue(folder.createNewFile());
         activity.findViewById(R.id.download).performClick();
@@ -194,7 +198,7 @@ public class ViewerTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals("Share GIF", chooser.getStringExtra(Intent.EXTRA_TITLE));
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        File shared = new File(files("GIF_diy")[0].getParentFile(), "diyshare.gif");
+        File shared = new File(folder("GIF_diy"), "diyshare.gif");
         assertEquals(Uri.fromFile(shared), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertArrayEquals(bodies.get("/b.gif"), Files.readAllBytes(shared.toPath()));
 
