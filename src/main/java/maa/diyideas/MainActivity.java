@@ -58,24 +58,24 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // The toolbar title is hidden because the Title TextView shows the category name instead.
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         //drawer
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         // syncState() runs after the listener is added, so the toggle icon matches the drawer's
         // current state.
         toggle.syncState();
-        Title = (TextView) findViewById(R.id.title);
-        icon = (ImageView) findViewById(R.id.icon);
-        view = (View) findViewById(R.id.view);
+        Title = findViewById(R.id.title);
+        icon = findViewById(R.id.icon);
+        view = findViewById(R.id.view);
         navigationView.setNavigationItemSelectedListener(this);
         // A null tint keeps each menu icon's own colors.
         navigationView.setItemIconTintList(null);
@@ -83,10 +83,10 @@ public class MainActivity extends AppCompatActivity
         setFragment(getResources().getString(R.string.art), "#0877a0", "https://www.dropbox.com/s/x5n1froh4648owi/artcraft.json?dl=1");
         navigationView.setCheckedItem(R.id.Fragment_art);
         //banner
-        mAdView = (AdView) findViewById(R.id.adView);
-        bannerContainer = (LinearLayout) findViewById(R.id.banner_container);
+        mAdView = findViewById(R.id.adView);
+        bannerContainer = findViewById(R.id.banner_container);
         admobHelper = new AdmobHelper(this);
-        TextView bannerPlaceHolder = (TextView) findViewById(R.id.bannerPlaceHolder);
+        TextView bannerPlaceHolder = findViewById(R.id.bannerPlaceHolder);
         // The banner is skipped only when the device is both offline and an emulator. A real
         // device gets the banner even without a connection.
         if (NetworkUtils.isConnected() || !Utils.isEmulator(MainActivity.this)) {
@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back closes an open drawer first and leaves the activity only when the drawer is already
         // shut.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity
             AlertDialog dialog = builder.create();
             dialog.show();
             // Must call show() prior to fetching views
-            TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
+            TextView messageView = dialog.findViewById(android.R.id.message);
             messageView.setGravity(Gravity.CENTER);
             Button button = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             button.setTextColor(Color.BLACK);
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity
         }
         // The drawer is closed for every item, including those that start another activity.
         // Returning true marks the item as selected.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

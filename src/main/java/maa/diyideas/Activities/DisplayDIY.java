@@ -76,12 +76,12 @@ public class DisplayDIY extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_display_gif);
-        floatingbuttons = (FloatingActionMenu) findViewById(R.id.menu);
-        img = (ImageView) findViewById(R.id.imageSelectTo);
+        floatingbuttons = findViewById(R.id.menu);
+        img = findViewById(R.id.imageSelectTo);
         // As in DisplayGIF, the menu shows only once the picture is ready.
         floatingbuttons.setVisibility(View.INVISIBLE);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        TextView catName = (TextView) findViewById(R.id.catname);
+        progressBar = findViewById(R.id.progress);
+        TextView catName = findViewById(R.id.catname);
         if (!checkPermission())
             requestPermission();
         mAdView = findViewById(R.id.adView);
@@ -89,7 +89,7 @@ public class DisplayDIY extends AppCompatActivity {
         if (NetworkUtils.isConnected() || !Utils.isEmulator(DisplayDIY.this))
             admobHelper.showBanner(mAdView, findViewById(R.id.bannerPlaceHolder), findViewById(R.id.banner_container));
         catName.setTypeface(catName.getTypeface(), Typeface.BOLD_ITALIC);
-        backbtn = (ImageView) findViewById(R.id.backbtn);
+        backbtn = findViewById(R.id.backbtn);
         backbtn.setOnClickListener(v -> finish());
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
         url = getIntent().getStringExtra("img");
@@ -118,7 +118,7 @@ public class DisplayDIY extends AppCompatActivity {
                 .into(img);
         tinydb = new TinyDB(getApplicationContext());
 
-        fav = (FloatingActionButton) findViewById(R.id.fav);
+        fav = findViewById(R.id.fav);
         clicked = indexOf(url, tinydb.getListObject("favdiy", Post.class)) >= 0;
         showFavorite();
         fav.setOnClickListener(v -> {
@@ -135,7 +135,7 @@ public class DisplayDIY extends AppCompatActivity {
             clicked = index < 0;
             showFavorite();
         });
-        save = (FloatingActionButton) findViewById(R.id.download);
+        save = findViewById(R.id.download);
         save.setOnClickListener(v -> afterInterstitial(() -> {
             File file = writePicture("diy" + System.currentTimeMillis() + ".jpg");
             if (file != null) {
@@ -145,7 +145,7 @@ public class DisplayDIY extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "PICTURE SAVED", Toast.LENGTH_SHORT).show();
             }
         }));
-        share = (FloatingActionButton) findViewById(R.id.share);
+        share = findViewById(R.id.share);
         share.setOnClickListener(v -> afterInterstitial(() -> {
             File file = writePicture("diyshare.jpg");
             if (file != null) {

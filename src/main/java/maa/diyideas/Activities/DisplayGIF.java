@@ -90,14 +90,14 @@ public class DisplayGIF extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_display_gif);
-        floatingbuttons = (FloatingActionMenu) findViewById(R.id.menu);
-        img = (ImageView) findViewById(R.id.imageSelectTo);
+        floatingbuttons = findViewById(R.id.menu);
+        img = findViewById(R.id.imageSelectTo);
         // The menu stays hidden until Glide reports the image as ready, so save, share and
         // favorite can't be used before a successful load. After a failed load it stays hidden.
         floatingbuttons.setVisibility(View.INVISIBLE);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         admobHelper = new AdmobHelper(DisplayGIF.this);
-        TextView catName = (TextView) findViewById(R.id.catname);
+        TextView catName = findViewById(R.id.catname);
         // Runtime permission exists only from Android M; on older versions the manifest grant
         // applies.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -112,7 +112,7 @@ public class DisplayGIF extends AppCompatActivity {
         if (NetworkUtils.isConnected() || !Utils.isEmulator(DisplayGIF.this))
             admobHelper.showBanner(mAdView, bannerPlaceHolder, bannerContainer);
         catName.setTypeface(catName.getTypeface(), Typeface.BOLD_ITALIC);
-        backbtn = (ImageView) findViewById(R.id.backbtn);
+        backbtn = findViewById(R.id.backbtn);
         backbtn.setOnClickListener(v -> {
             finish();
         });
@@ -144,7 +144,7 @@ public class DisplayGIF extends AppCompatActivity {
                 .into(img);
         tinydb = new TinyDB(getApplicationContext());
 
-        fav = (FloatingActionButton) findViewById(R.id.fav);
+        fav = findViewById(R.id.fav);
         // clicked mirrors whether this url is already a favorite and drives the toggle below.
         boolean found = alreadyExist(url, tinydb);
         if (found) {
@@ -175,7 +175,7 @@ public class DisplayGIF extends AppCompatActivity {
             }
 
         });
-        save = (FloatingActionButton) findViewById(R.id.download);
+        save = findViewById(R.id.download);
         save.setOnClickListener(v -> {
             // The save runs whether the interstitial closes or fails to show, so ads never block
             // it.
@@ -191,7 +191,7 @@ public class DisplayGIF extends AppCompatActivity {
                 }
             });
         });
-        share = (FloatingActionButton) findViewById(R.id.share);
+        share = findViewById(R.id.share);
         share.setOnClickListener(v -> {
             admobHelper.showInterstitial(new AdmobHelper.AdsCallBack() {
                 @Override

@@ -39,9 +39,9 @@ public class FavoriteGIF_Pictures extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favorite_gif__pictures);
-        pic = (Button) findViewById(R.id.diypic);
-        gif = (Button) findViewById(R.id.diygif);
-        back = (ImageView) findViewById(R.id.backbtn);
+        pic = findViewById(R.id.diypic);
+        gif = findViewById(R.id.diygif);
+        back = findViewById(R.id.backbtn);
         Favorite homeFragment = new Favorite();
         setFragmentFavorite(homeFragment);
         // A touch listener fires on the first touch event, so the activity closes on touch-down
