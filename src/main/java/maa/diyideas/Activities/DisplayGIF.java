@@ -261,7 +261,7 @@ public class DisplayGIF extends AppCompatActivity {
     final void shareGIFAction() {
         // From API 26 the share is written to the public Pictures folder, which needs the storage
         // permission; without it, this tap only requests it.
-        if (Build.VERSION.SDK_INT >= 26 && !checkPermission()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !checkPermission()) {
             requestPermission();
             return;
         }
@@ -275,7 +275,7 @@ public class DisplayGIF extends AppCompatActivity {
                     public void onResourceReady(@NonNull byte[] resource, @Nullable Transition<? super byte[]> transition) {
                         // From API 26 the GIF is written to the public Pictures folder and shared
                         // from there. Below 26 it goes to the app's external cache dir.
-                        if (Build.VERSION.SDK_INT >= 26)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                             new saveImageToShare().execute(resource);
                         else
                             new shareGIF().execute(resource);

@@ -52,7 +52,7 @@ public class FavoriteGIF_Pictures extends AppCompatActivity {
         });
         pic.setOnClickListener(v -> {
             // The selected tab gets the highlight color and the other goes back to white.
-            gif.setTextColor(Color.parseColor("#ffffff"));
+            gif.setTextColor(Color.WHITE);
             pic.setTextColor(Color.parseColor("#ff4e19"));
             Favorite Fav = new Favorite();
             setFragmentFavorite(Fav);
@@ -61,7 +61,7 @@ public class FavoriteGIF_Pictures extends AppCompatActivity {
 
         gif.setOnClickListener(v -> {
             gif.setTextColor(Color.parseColor("#ff4e19"));
-            pic.setTextColor(Color.parseColor("#ffffff"));
+            pic.setTextColor(Color.WHITE);
             FavoriteGIF favgif = new FavoriteGIF();
             setFragmentFavorite(favgif);
         });
