@@ -226,23 +226,22 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * The parameter named Color hides the android.graphics.Color class, which is why the class is
-     * fully qualified below. The color string must be parseable by Color.parseColor, for example
-     * "#0877a0", or parseColor throws IllegalArgumentException.
+     * The color string must be parseable by Color.parseColor, for example "#0877a0", or parseColor
+     * throws IllegalArgumentException.
      */
-    private void setFragment(String title, String Color, String url) {
+    private void setFragment(String title, String color, String url) {
         Title.setText(" " + title);
         Title.setTypeface(Title.getTypeface(), Typeface.BOLD_ITALIC);
-        Title.setTextColor(android.graphics.Color.parseColor(Color));
-        view.setBackgroundColor(android.graphics.Color.parseColor(Color));
-        CategoryFragment fragmenttime = new CategoryFragment();
+        Title.setTextColor(Color.parseColor(color));
+        view.setBackgroundColor(Color.parseColor(color));
+        CategoryFragment fragment = new CategoryFragment();
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.frame, fragmenttime, fragmenttime.getTag());
+        fragmentTransaction.replace(R.id.frame, fragment, fragment.getTag());
         Bundle bundle = new Bundle();
         bundle.putString("json_url", url);
         // Arguments are attached before commit(), so the fragment can read "json_url" once it is
         // created.
-        fragmenttime.setArguments(bundle);
+        fragment.setArguments(bundle);
         fragmentTransaction.commit();
     }
 

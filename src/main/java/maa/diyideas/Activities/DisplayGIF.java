@@ -374,10 +374,10 @@ public class DisplayGIF extends AppCompatActivity {
             File outputDir = getApplicationContext().getExternalCacheDir();
             File file = new File(outputDir, fileName);
             try {
-                BufferedOutputStream bis = new BufferedOutputStream(new FileOutputStream(file));
-                bis.write(gifbyt);
-                bis.flush();
-                bis.close();
+                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
+                bos.write(gifbyt);
+                bos.flush();
+                bos.close();
             } catch (IOException e) {
                 return null;
             }
@@ -443,7 +443,7 @@ public class DisplayGIF extends AppCompatActivity {
                     e.printStackTrace();
                     return null;
                 }
-                galleryAddPicShare(file);
+                shareFile(file);
                 dialog.dismiss();
                 return file_path;
             }
@@ -451,14 +451,14 @@ public class DisplayGIF extends AppCompatActivity {
 
         }
 
-        private void galleryAddPicShare(File file) {
+        private void shareFile(File file) {
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
-            Intent mediaScanIntent = new Intent(Intent.ACTION_SEND);
-            mediaScanIntent.setType("image/gif");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("image/gif");
             Uri contentUri = Uri.fromFile(file);
-            mediaScanIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
-            startActivity(Intent.createChooser(mediaScanIntent, "Share GIF"));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
+            startActivity(Intent.createChooser(shareIntent, "Share GIF"));
         }
 
         @Override

@@ -51,7 +51,7 @@ public class Favorite extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         favtext = view.findViewById(R.id.favtext);
-        fetchRemoteData();
+        loadFavorites();
         return view;
     }
 
@@ -87,9 +87,9 @@ public class Favorite extends Fragment {
 
 
     /**
-     * Reads local storage synchronously, despite the name.
+     * Reads local storage synchronously.
      */
-    private void fetchRemoteData()
+    private void loadFavorites()
     {
 
         TinyDB tinyDB;

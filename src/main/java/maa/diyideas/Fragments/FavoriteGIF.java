@@ -51,7 +51,7 @@ public class FavoriteGIF extends Fragment {
         recyclerView.setHasFixedSize(true);
         favtext = view.findViewById(R.id.favtext);
 
-        fetchRemoteData();
+        loadFavorites();
         return view;
     }
 
@@ -88,9 +88,9 @@ public class FavoriteGIF extends Fragment {
 
 
     /**
-     * Reads local storage synchronously, despite the name.
+     * Reads local storage synchronously.
      */
-    private void fetchRemoteData()
+    private void loadFavorites()
     {
 
         TinyDB tinyDB;
