@@ -127,13 +127,13 @@ public class MainActivity extends AppCompatActivity
         builder.setMessage(getResources().getString(R.string.rateme));
         Dialog dialog = builder.create();
         // Add the buttons
-        builder.setNegativeButton("RATE IT", (dialog1, which) -> {
+        builder.setNegativeButton("RATE IT", (dialogInterface, which) -> {
             Intent browserIntent = new Intent
                 (Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName()));
                 startActivity(browserIntent);
             SPUtils.getInstance().put("key_nameratediy", false);
         });
-        builder.setPositiveButton("NO THANKS", (dialog12, which) -> {
+        builder.setPositiveButton("NO THANKS", (dialogInterface, which) -> {
             dialog.dismiss();
         });
         builder.show();

@@ -476,8 +476,7 @@ public class DisplayGIF extends AppCompatActivity {
      */
     public void WriteInShared(String name, String imgUrl, TinyDB tinyDb) {
         tinyDb = new TinyDB(getApplicationContext());
-        ArrayList<Post> favArray;
-        favArray = tinyDb.getListObject("favdiygif", Post.class);
+        ArrayList<Post> favArray = tinyDb.getListObject("favdiygif", Post.class);
         ArrayList<Post> items = new ArrayList<>();
         for (Post item : favArray) {
             items.add(item);
@@ -496,8 +495,7 @@ public class DisplayGIF extends AppCompatActivity {
      * is shown even when nothing matched.
      */
     public void removeFromArrayList(String url, TinyDB tinydb) {
-        ArrayList<Post> Fav;
-        Fav = tinydb.getListObject("favdiygif", Post.class);
+        ArrayList<Post> Fav = tinydb.getListObject("favdiygif", Post.class);
         for (int i = 0; i < Fav.size(); i++) {
             if (Fav.get(i).getImgUrl().equalsIgnoreCase(url)) {
                 Fav.remove(i--);
@@ -517,8 +515,7 @@ public class DisplayGIF extends AppCompatActivity {
      * Matching ignores case. An empty or missing favorite list gives false.
      */
     public boolean alreadyExist(String url, TinyDB tinyDb) {
-        ArrayList<Post> Fav;
-        Fav = tinyDb.getListObject("favdiygif", Post.class);
+        ArrayList<Post> Fav = tinyDb.getListObject("favdiygif", Post.class);
         for (int i = 0; i < Fav.size(); i++) {
             if (Fav.get(i).getImgUrl().equalsIgnoreCase(url))// true if this url is already a favorite
                 return true;

@@ -120,7 +120,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder>{
 
             // GIF mode decodes into an animated GifDrawable; otherwise the image is decoded as a
             // static Bitmap.
-            if (isGIF==true){
+            if (isGIF){
                 Glide.with(context)
                         .asGif()
                         .load(post.getImgUrl())

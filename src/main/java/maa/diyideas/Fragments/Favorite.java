@@ -92,8 +92,7 @@ public class Favorite extends Fragment {
     private void loadFavorites()
     {
 
-        TinyDB tinyDB;
-        tinyDB = new TinyDB(getActivity());
+        TinyDB tinyDB = new TinyDB(getActivity());
         listItems = new ArrayList<>();
         myfavSaved = tinyDB.getListObject("favdiy", Post.class);
 

@@ -93,8 +93,7 @@ public class FavoriteGIF extends Fragment {
     private void loadFavorites()
     {
 
-        TinyDB tinyDB;
-        tinyDB = new TinyDB(getActivity());
+        TinyDB tinyDB = new TinyDB(getActivity());
         listItems = new ArrayList<>();
         myfavSaved = tinyDB.getListObject("favdiygif", Post.class);
 
