@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -121,6 +122,14 @@ public class MainActivityTest {
         return adapter == null ? -1 : adapter.getItemCount();
     }
 
+    /** Robolectric draws no frames: runs the drawer's closing slide as frames would. */
+    static void slideClosed(DrawerLayout drawer) {
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+    }
+
     static boolean errorShown(MainActivity activity) {
         return activity.findViewById(R.id.error).getVisibility() == View.VISIBLE;
     }
@@ -147,6 +156,8 @@ public class MainActivityTest {
     public void drawerItemSwapsCategoryAndFillsTwoColumnGrid() throws Exception {
         bodies.put(FOOD, feed("/a.png", "/a.png", "/a.png"));
         MainActivity activity = start();
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
         select(activity, R.id.Fragment_food);
         assertHeader(activity, " Food", "#ff4e19");
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.frame);
@@ -157,7 +168,8 @@ public class MainActivityTest {
         assertEquals(DisplayDIY.class.getName(), picture.getComponent().getClassName());
         assertEquals(base + "/a.png", picture.getStringExtra("img"));
         assertEquals("n", picture.getStringExtra("name"));
-        assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(View.FOCUS_LEFT));
+        slideClosed(drawer);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         recreateView(activity);
         waitUntil(() -> items(activity) == 3);
     }
@@ -273,13 +285,10 @@ public class MainActivityTest {
     public void backClosesOpenDrawerBeforeLeaving() {
         MainActivity activity = start();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(android.view.Gravity.START, false);
+        drawer.openDrawer(GravityCompat.START, false);
         activity.onBackPressed();
-        for (int frame = 0; frame < 60; frame++) { // Robolectric draws no frames: run the closing slide
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            drawer.computeScroll();
-        }
-        assertFalse(drawer.isDrawerOpen(android.view.Gravity.START));
+        slideClosed(drawer);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
